@@ -98,8 +98,8 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		resetLevel();
 		store.openStore("AmbulanceGame");
 		savedData = store.readRecords();
-		SaveStore.deleteStore("AmbulanceGame");
 		store.closeStore();
+		SaveStore.deleteStore("AmbulanceGame");
 		soundOn = true;
 		try
 		{
