@@ -391,7 +391,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					}
 				} catch (MediaException mediaex) {} }
 				break;
-		case PLAY_STATE: if (!paused) { drawGame(g); }break;
+		case PLAY_STATE: if (!paused) { drawGame(g); } else { super.paint(g); }break;
 		case END_STATE: exitGame(); break;
 		}
 	}catch(Exception e){}
