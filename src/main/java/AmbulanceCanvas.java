@@ -604,13 +604,13 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 
 	protected final void hideNotify() {try
 	{if (gameState == PLAY_STATE) {
-		try {if (soundOn && bgMusic != null) {bgMusic.stop(); fallMusic.stop();}
-		} catch (MediaException mediaex) {
-				soundOn = false;mediaex.printStackTrace();}
 		hidden = true;paused = true;timer.cancel();store.openStore("AmbulanceGame");
 			store.addRecord(String.valueOf(level));store.addRecord(String.valueOf(lives));
 			store.addRecord(String.valueOf(score));
-			store.closeStore();}}catch(Exception e){}
+			store.closeStore();
+		try {if (soundOn && bgMusic != null) {bgMusic.stop(); fallMusic.stop();}
+		} catch (MediaException mediaex) {
+				soundOn = false;mediaex.printStackTrace();}}}catch(Exception e){}
 	}
 
 	// handle key events
@@ -638,14 +638,15 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		}
 		else if(keyCode == KEY_POUND && gameState == PLAY_STATE){
 		try{
-			if (soundOn && bgMusic != null) {
-				bgMusic.stop();fallMusic.stop();
-			}
 		timer.cancel();
 		pausedByKey = true;
 		paused = true;
 		gameState=MENU_SCREEN;
-		repaint();}catch(Exception ex){}
+		repaint();
+			if (soundOn && bgMusic != null) {
+				bgMusic.stop();fallMusic.stop();
+			}
+		}catch(Exception ex){}
 		}
 		switch (gameState) {
 		case SOUND_SCREEN:
