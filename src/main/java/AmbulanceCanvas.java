@@ -834,7 +834,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if(level >= 10)
 				{if(distance == levelDistance - 5)
 				{hospital.setPosition(0,-hospital.getHeight());hospital.setVisible(true);}
-				if(distance >= levelDistance - 4 && hospital.getY() < 0)
+				if(hospital.isVisible() && distance >= levelDistance - 4 && hospital.getY() < 0)
 				{hospital.move(0,scrollOffset);playerCar.move(0,-5);}
 				if(hospital.getY() >= 0)
 					{try
