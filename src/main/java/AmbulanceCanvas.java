@@ -480,7 +480,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if(oilSprite != null)
 				{if(!paused)
 					{oilSprite.move(0,scrollOffset);}}
-				if (oilSprite!=null &&playerCar.collidesWith(oilSprite, true)) { 
+				if (oilSprite!=null &&playerCar.collidesWith(oilSprite, false)) { 
 					crashed = true;}
 				if (!boostHeld && crashed) 
 				{if(scrollOffset <= 0){crashed = false; };}}	
@@ -519,7 +519,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			g.setColor(255,255,255);g.fillRect(20, 10,healthBarLength * 3,4);g.setColor(255,0,0);g.fillRect(20, 10,(healthBarLength*3)-(healthBarLength*3 - lives *3),4);}
 			smashSprite.paint(g);
 			for(int index = 0; index<cars.size(); index++)
-			{if(smashSprite.isVisible() && !((Sprite)cars.elementAt(index)).collidesWith(playerCar, true) && !carHit[index])
+			{if(smashSprite.isVisible() && !((Sprite)cars.elementAt(index)).collidesWith(playerCar, false) && !carHit[index])
 				{smashSprite.setVisible(false);}}//EFFECT
 			smashEffect.paint(g);
 			if(smashEffect.isVisible())
@@ -873,12 +873,12 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 	private void collisionCheck()
 	{	getGraphics();try{
 		for (int index = 0; index < cars.size() - 1; index++) {
-		if ( ((Sprite) cars.elementAt(index)).collidesWith((Sprite) cars.elementAt(index +1), true)) {
+		if ( ((Sprite) cars.elementAt(index)).collidesWith((Sprite) cars.elementAt(index +1), false)) {
 				((Sprite) cars.elementAt(index + 1)).move(0, -30);
 				smashEffect.setPosition(((Sprite) cars.elementAt(index)).getX()+10,((Sprite) cars.elementAt(index)).getY());
 				smashEffect.setVisible(true);	}	}
 		for (int index = 0; index < cars.size(); index++) {if(!carHit[index]){
-				if (playerCar.collidesWith((Sprite) cars.elementAt(index), true))
+				if (playerCar.collidesWith((Sprite) cars.elementAt(index), false))
 					{try{
                             if (soundOn && bgMusic != null) {
                                 bgMusic.stop();fallMusic.start();}
@@ -891,7 +891,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					crashed = true;
 					loseLife();
 					}}
-				if(!playerCar.collidesWith((Sprite) cars.elementAt(index), true))
+				if(!playerCar.collidesWith((Sprite) cars.elementAt(index), false))
 					{carHit[index] = false;}
 				if(carHit[index] && ((Sprite) cars.elementAt(index)).getY()>playerCar.getY())
 					{carHit[index] = false;crashed = false;smashSprite.setVisible(false);scrollOffset = 0;}
@@ -900,7 +900,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				}
 				for (int index = 0; index < hurdles.size(); index++) {
 					int fr = ((Sprite)hurdles.elementAt(index)).getFrame();
-					if (fr == 0 && (playerCar.collidesWith((Sprite) hurdles.elementAt(index), true)))
+					if (fr == 0 && (playerCar.collidesWith((Sprite) hurdles.elementAt(index), false)))
 					{((Sprite) hurdles.elementAt(index)).move(0,-100);
 					((Sprite) hurdles.elementAt(index)).setFrame(1);
                             try {
@@ -917,11 +917,11 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					for (int j = 0; j < cars.size(); j++) {int x = ((Sprite) hurdles.elementAt(index)).getX();
 					int fr = ((Sprite)hurdles.elementAt(index)).getFrame();
 					if(fr == 0&& ((Sprite) hurdles.elementAt(index)).getX()>0)
-					{if ((((Sprite) hurdles.elementAt(index)).collidesWith((Sprite) cars.elementAt(j), true))){
+					{if ((((Sprite) hurdles.elementAt(index)).collidesWith((Sprite) cars.elementAt(j), false))){
 							if(x==laneOffsets[0]||x==laneOffsets[1]||x==laneOffsets[2]){((Sprite)cars.elementAt(j)).setPosition(x+38,((Sprite)cars.elementAt(j)).getY());	}
 							else{((Sprite)cars.elementAt(j)).setPosition(x-38,((Sprite)cars.elementAt(j)).getY());}
 					}	}}	}
-				for (int index = 0; index < roadCars.size(); index++) {if ( playerCar.collidesWith((Sprite) roadCars.elementAt(index), true)) {
+				for (int index = 0; index < roadCars.size(); index++) {if ( playerCar.collidesWith((Sprite) roadCars.elementAt(index), false)) {
 						smashEffect.setPosition(((Sprite) roadCars.elementAt(index)).getX()+25,((Sprite) roadCars.elementAt(index)).getY());
 						smashEffect.setVisible(true);
 						((Sprite) roadCars.elementAt(index)).move(70, 0);
@@ -932,7 +932,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
                         } catch (Exception e) {e.printStackTrace();}
 						loseLife();}	}
 					for (int index = 0; index < cars.size(); index++) {
-						for (int j = 0; j < roadCars.size(); j++) {if ( ((Sprite) roadCars.elementAt(j)).collidesWith((Sprite) cars.elementAt(index), true)) {
+						for (int j = 0; j < roadCars.size(); j++) {if ( ((Sprite) roadCars.elementAt(j)).collidesWith((Sprite) cars.elementAt(index), false)) {
 							smashEffect.setPosition(((Sprite) roadCars.elementAt(j)).getX()+50,((Sprite) roadCars.elementAt(j)).getY());
 							smashEffect.setVisible(true);
 							((Sprite) roadCars.elementAt(j)).move(-50, 0);
