@@ -881,7 +881,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if (playerCar.collidesWith((Sprite) cars.elementAt(index), false))
 					{try{
                             if (soundOn && bgMusic != null) {
-                                bgMusic.stop();fallMusic.start();}
+                                fallMusic.start();bgMusic.stop();}
                     }catch (Exception ex) {}
                     smashSprite.setPosition(((Sprite) cars.elementAt(index)).getX()+15,((Sprite) cars.elementAt(index)).getY()+20);
 					smashSprite.setVisible(true);crashes++;
@@ -905,8 +905,8 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					((Sprite) hurdles.elementAt(index)).setFrame(1);
                             try {
                                 if (soundOn && bgMusic != null) {
-                                    bgMusic.stop();
                                     fallMusic.start();
+                                    bgMusic.stop();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -927,8 +927,8 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 						((Sprite) roadCars.elementAt(index)).move(70, 0);
 						try{
                             if (soundOn && bgMusic != null) {
-                                bgMusic.stop();
-                                fallMusic.start();}
+                                fallMusic.start();
+                                bgMusic.stop();}
                         } catch (Exception e) {e.printStackTrace();}
 						loseLife();}	}
 					for (int index = 0; index < cars.size(); index++) {
