@@ -135,6 +135,13 @@ public class GameTest {
 		await(() -> screen(x, y) == c);
 	}
 
+	void assertPlaying(int level, int lives, int score) throws Exception {
+		assertEquals(PLAY, state());
+		assertEquals(level, num("level"));
+		assertEquals(lives, num("lives"));
+		assertEquals(score, num("score"));
+	}
+
 	void crash() throws Exception {
 		Sprite car = (Sprite) AmbulanceCanvas.getCars(game).elementAt(0), me = sprite("playerCar");
 		final int lives = num("lives");
@@ -303,10 +310,7 @@ public class GameTest {
 		await(() -> state() == MENU);
 		assertTrue(System.currentTimeMillis() - t > 1500);
 		action(Canvas.FIRE);
-		assertEquals(PLAY, state());
-		assertEquals(1, num("level"));
-		assertEquals(8, num("lives"));
-		assertEquals(800, num("score"));
+		assertPlaying(1, 8, 800);
 	}
 
 	@Test
@@ -341,9 +345,7 @@ public class GameTest {
 		action(Canvas.FIRE);
 		await(() -> state() == PLAY);
 		assertFalse(flag("paused"));
-		assertEquals(1, num("level"));
-		assertEquals(lives, num("lives"));
-		assertEquals(score, num("score"));
+		assertPlaying(1, lives, score);
 	}
 
 	@Test
@@ -426,9 +428,7 @@ public class GameTest {
 		action(Canvas.UP);
 		action(Canvas.FIRE);
 		await(() -> state() == PLAY);
-		assertEquals(4, num("level"));
-		assertEquals(6, num("lives"));
-		assertEquals(500, num("score"));
+		assertPlaying(4, 6, 500);
 	}
 
 	@Test
