@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public class SaveStore {
@@ -9,7 +10,9 @@ public class SaveStore {
 	public void openStore(String name) {
 		try {
 			rs = RecordStore.openRecordStore(name, true);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void closeStore() {
@@ -28,7 +31,9 @@ public class SaveStore {
 		try {
 			byte[] b = data.getBytes();
 			rs.addRecord(b, 0, b.length);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	// the records in the order they were added
@@ -36,7 +41,10 @@ public class SaveStore {
 		Vector v = new Vector();
 		try {
 			for (int id = 1; id < rs.getNextRecordID(); id++) {
-				v.addElement(new String(rs.getRecord(id)));
+				try {
+					byte[] b = rs.getRecord(id);
+					v.addElement(b == null ? "" : new String(b));
+				} catch (InvalidRecordIDException e) {}
 			}
 		} catch (Exception e) {}
 		return v;
