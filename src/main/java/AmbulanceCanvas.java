@@ -33,8 +33,8 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
     private int menuY,menuSpacing=35,menuSelection = 1;
     int startCountdown = 0;
     private int screenWidth,screenHeight,scrollLimit;
-    private boolean paused, pausedByKey,running,soundOn,hidden,boostHeld,
-    									steerHeld,crashing,
+    private boolean paused, pausedByKey,running,soundOn,hidden,brakeHeld,
+    									frameHeld,crashing,
     									transitioning,carHit[] = {false,false,false,false,false,false,false,
     									false,false,false,false};
     public boolean crashed = false;
@@ -48,7 +48,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
     private Sprite playerCar;
     private Image carsImage;
     private Sprite carSprite;
-    private int steerFrame,distance,scrollOffset;
+    private int carFrame,distance,scrollOffset;
     int speedLevel = 1;
     private Image steeringImage;
     private Sprite steeringWheel;
@@ -127,7 +127,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		cars = new Vector();
 		startCountdown = 0;hitLane = -1;
 		levelDistance = 25 +level*10;
-		crashing = false;transitioning = false;running = true;pausedByKey = false;boostHeld = false;hidden = false;steerHeld = false;frameTicks = 0;
+		crashing = false;transitioning = false;running = true;pausedByKey = false;brakeHeld = false;hidden = false;frameHeld = false;frameTicks = 0;
 		paused = false;distance = 0;scrollOffset = 0;carCount = 4;healthBarLength = lives;
 		scrollLimit = 10;
 		carSpeed = scrollLimit + 2;
@@ -149,7 +149,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		carUpImage = Image.createImage("/carUp.png");
 		playerCar = new Sprite(carUpImage, carUpImage.getWidth() / 4, carUpImage.getHeight());
 		playerCar.setPosition(laneX[laneIndex], getHeight() - playerCar.getHeight());
-		playerCar.setFrame(steerFrame);
+		playerCar.setFrame(carFrame);
 		//---STEERING WHEEL---
 		steeringImage = Image.createImage("/steering.png");
 		steeringWheel = new Sprite(steeringImage, steeringImage.getWidth() / 3, steeringImage.getHeight());
@@ -425,8 +425,8 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		if (!crashed) {
 			crashTimer = 0;
 			crashing = false;
-			steerFrame++;
-			if (steerFrame > 3) {steerFrame = 0;}
+			carFrame++;
+			if (carFrame > 3) {carFrame = 0;}
 			playerCar.paint(g);
 			if (frameTicks > 20) {frameTicks = 0;}
 			frameTicks++;
@@ -439,14 +439,14 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			if (frameTicks > 20) {frameTicks = 0;}
 			frameTicks++;
 			if (scrollOffset >  0 && (frameTicks % 2)==0) {
-				scrollOffset--;steerFrame--;
-				if (steerFrame < 0){steerFrame = 3;}
-			}else {steerFrame=0;}
+				scrollOffset--;carFrame--;
+				if (carFrame < 0){carFrame = 3;}
+			}else {carFrame=0;}
 			playerCar.paint(g);
 		}
 		if (!paused){bgSpriteTop.move(0, scrollOffset);
 		bgSpriteBottom.move(0, scrollOffset); }
-		if (!steerHeld && !paused) {playerCar.setFrame(steerFrame);}
+		if (!frameHeld && !paused) {playerCar.setFrame(carFrame);}
 		for (int index = 0; index < cars.size(); index++) {if(!paused){
 			if(!crashing && hitLane != index) {
 				((Sprite)cars.elementAt(index)).move(0, carSpeed);}
@@ -482,7 +482,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					{oilSprite.move(0,scrollOffset);}}
 				if (oilSprite!=null &&playerCar.collidesWith(oilSprite, false)) { 
 					crashed = true;}
-				if (!boostHeld && crashed) 
+				if (!brakeHeld && crashed) 
 				{if(scrollOffset <= 0){crashed = false; };}}	
 			if (hurdles!=null) {
 			for (int index = 0; index < hurdles.size(); index++) {
@@ -709,7 +709,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		case PLAY_STATE:
 			switch (gameAction) { 
 			case Canvas.UP:
-				steerHeld = true;
+				frameHeld = true;
 				break;
 			case Canvas.LEFT:
 				if(!paused){if (laneIndex > 0) {laneIndex--;}playerCar.setPosition(laneX[laneIndex], playerCar.getY());
@@ -719,7 +719,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if(!paused){if (laneIndex < 3) {laneIndex++;}playerCar.setPosition(laneX[laneIndex], playerCar.getY());
 				steeringWheel.setFrame(2);}break;
 			case Canvas.DOWN:
-				crashed = true;boostHeld = true;
+				crashed = true;brakeHeld = true;
 				break;
 			default:
 				break;	}
@@ -731,7 +731,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 	public final void keyReleased(int keycode) {
 		switch (getGameAction(keycode)){
 		case Canvas.UP:
-			steerHeld = false;
+			frameHeld = false;
 			break;
 		case Canvas.LEFT:
 			steeringWheel.setFrame(1);
@@ -740,7 +740,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			steeringWheel.setFrame(1);
 			break;
 		case Canvas.DOWN:
-			crashed = false;boostHeld = false;
+			crashed = false;brakeHeld = false;
 			break;
 		default:
 			break;
@@ -895,7 +895,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					{carHit[index] = false;}
 				if(carHit[index] && ((Sprite) cars.elementAt(index)).getY()>playerCar.getY())
 					{carHit[index] = false;crashed = false;smashSprite.setVisible(false);scrollOffset = 0;}
-				if (!boostHeld && crashed) 
+				if (!brakeHeld && crashed) 
 				{if(scrollOffset <= 0){crashed = false; };}
 				}
 				for (int index = 0; index < hurdles.size(); index++) {

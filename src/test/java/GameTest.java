@@ -232,9 +232,9 @@ public class GameTest {
 		await(() -> num("scrollOffset") < 10);
 		game.keyReleased(game.getKeyCode(Canvas.DOWN));
 		game.keyPressed(game.getKeyCode(Canvas.UP));
-		assertTrue(flag("steerHeld"));
+		assertTrue(flag("frameHeld"));
 		game.keyReleased(game.getKeyCode(Canvas.UP));
-		assertFalse(flag("steerHeld"));
+		assertFalse(flag("frameHeld"));
 	}
 
 	@Test
