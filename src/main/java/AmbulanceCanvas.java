@@ -25,7 +25,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
     private Image background = null;
     private Sprite bgSpriteTop = null, bgSpriteBottom = null;
     private int carSpeed,lives = 8,animFrames=0,healthBarLength,tempY;
-    int hitLane;
+    int hitCar;
     private int frameTicks = 0;
     int laneX[] = {47, 83,119,155};
     private int laneOffsets[] = {45,81, 117, 150};
@@ -125,7 +125,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		{
 		savedData = new Vector();
 		cars = new Vector();
-		startCountdown = 0;hitLane = -1;
+		startCountdown = 0;hitCar = -1;
 		levelDistance = 25 +level*10;
 		crashing = false;transitioning = false;running = true;pausedByKey = false;brakeHeld = false;hidden = false;frameHeld = false;frameTicks = 0;
 		paused = false;distance = 0;scrollOffset = 0;carCount = 4;healthBarLength = lives;
@@ -448,9 +448,9 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		bgSpriteBottom.move(0, scrollOffset); }
 		if (!frameHeld && !paused) {playerCar.setFrame(carFrame);}
 		for (int index = 0; index < cars.size(); index++) {if(!paused){
-			if(!crashing && hitLane != index) {
+			if(!crashing && hitCar != index) {
 				((Sprite)cars.elementAt(index)).move(0, carSpeed);}
-			else if(hitLane!= index)
+			else if(hitCar!= index)
 			{((Sprite)cars.elementAt(index)).move(0,carSpeed - 5);}	}
 		}
 		if (hurdles!=null&&level>=2&&level<=4) {
@@ -885,7 +885,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
                     }catch (Exception ex) {}
                     smashSprite.setPosition(((Sprite) cars.elementAt(index)).getX()+15,((Sprite) cars.elementAt(index)).getY()+20);
 					smashSprite.setVisible(true);crashes++;
-					hitLane = index;
+					hitCar = index;
 					new SpriteMover(this,index).start();
 					carHit[index] = true;
 					crashed = true;

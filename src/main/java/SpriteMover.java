@@ -20,6 +20,6 @@ final class SpriteMover extends Thread {
 	    }
 	    AmbulanceCanvas.sleepFor(500);
 	    game.crashed = false;
-	    game.hitLane = -1;
+	    game.hitCar = -1;
 	}
 }
