@@ -42,7 +42,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
     private Vector savedData;
     private Random rng,seedRng;
     private Vector cars;
-    private int level = 1, carCount,hurdleCount,trafficCount,crashTimer,score = 800;
+    private int level = 1, carCount,hurdleCount,trafficCount,crashTimer,kmLeft = 800;
     private int levelDistance;
 	private Image carUpImage;
     private Sprite playerCar;
@@ -364,7 +364,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if(!paused && savedData.size()>0){
 				level = Integer.parseInt(savedData.elementAt(0).toString());
 				lives = Integer.parseInt(savedData.elementAt(1).toString());
-				score = Integer.parseInt(savedData.elementAt(2).toString());
+				kmLeft = Integer.parseInt(savedData.elementAt(2).toString());
 				}
 				SaveStore.deleteStore("AmbulanceGame");
 				store.closeStore();
@@ -399,7 +399,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 
 	private void exitGame() {try{store.openStore("AmbulanceGame");
 		store.addRecord(String.valueOf(level));store.addRecord(String.valueOf(lives));
-		store.addRecord(String.valueOf(score));
+		store.addRecord(String.valueOf(kmLeft));
 		store.closeStore();running = false;midlet.destroyApp(false);
 		}catch(Exception e){}
 		midlet.notifyDestroyed();
@@ -507,14 +507,14 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			    poleFarLow.move(0,scrollOffset);poleFarHigh.move(0,scrollOffset);poleNearLow.move(0,scrollOffset);poleNearHigh.move(0,scrollOffset);
 				}
 			poleFarLow.paint(g);poleFarHigh.paint(g);poleNearLow.paint(g);poleNearHigh.paint(g);}
-			//-----SCORE--------
+			//-----KM LEFT--------
 			g.drawImage(milestoneImage, 100, 0, 0);
 			g.setColor(255,255,255);
-			int s = score % 100;
+			int s = kmLeft % 100;
 			if(s > 9)
-				g.drawString(" " + score/100+"."+s, 120, 0, 0);
+				g.drawString(" " + kmLeft/100+"."+s, 120, 0, 0);
 			else
-				g.drawString(" " + score/100+".0"+s, 120, 0, 0);
+				g.drawString(" " + kmLeft/100+".0"+s, 120, 0, 0);
 			if(level<=10){
 			g.setColor(255,255,255);g.fillRect(20, 10,healthBarLength * 3,4);g.setColor(255,0,0);g.fillRect(20, 10,(healthBarLength*3)-(healthBarLength*3 - lives *3),4);}
 			smashSprite.paint(g);
@@ -573,7 +573,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			g.drawImage(Image.createImage("/gameover.png"), getWidth()/2, getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
 			flushGraphics();java.lang.Thread.sleep(2000);timer.cancel();
 			if (soundOn && bgMusic != null) {bgMusic.stop();}
-			releaseAssets();releaseLevelSprites();scrollOffset = 0;lives = 8;score = 800;level = 1;resetLevel();gameState = MENU_SCREEN;repaint();}
+			releaseAssets();releaseLevelSprites();scrollOffset = 0;lives = 8;kmLeft = 800;level = 1;resetLevel();gameState = MENU_SCREEN;repaint();}
 		}catch(Exception e){}
 		}
 
@@ -606,7 +606,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 	{if (gameState == PLAY_STATE) {
 		hidden = true;paused = true;timer.cancel();store.openStore("AmbulanceGame");
 			store.addRecord(String.valueOf(level));store.addRecord(String.valueOf(lives));
-			store.addRecord(String.valueOf(score));
+			store.addRecord(String.valueOf(kmLeft));
 			store.closeStore();
 		try {if (soundOn && bgMusic != null) {bgMusic.stop(); fallMusic.stop();}
 		} catch (MediaException mediaex) {
@@ -699,7 +699,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			if (gameAction == Canvas.FIRE|| keyCode == KEY_NUM5) {gameState = menuSelection;
 				if (gameState == PLAY_STATE) {
 				if (paused) {paused = false;}
-				crashed = false;pausedByKey = false;crashing = false;lives = 8;level = 1;score = 800;
+				crashed = false;pausedByKey = false;crashing = false;lives = 8;level = 1;kmLeft = 800;
 				timer = new Timer();ticker = new TickTask(this);
 				timer.schedule(ticker, 0, 1500);
 				resetLevel();setupLevel();
@@ -775,13 +775,13 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 					}
 		    if (bgSpriteTop.getY() > getHeight()) {
 		    	distance++;
-		    	if(score > 0)
-		    	score--;
+		    	if(kmLeft > 0)
+		    	kmLeft--;
 				bgSpriteTop.setPosition(0, bgSpriteBottom.getY()-background.getHeight());	}
 			if (bgSpriteBottom.getY() > getHeight()) {
 				distance++;
-				if(score > 0)
-					score--;
+				if(kmLeft > 0)
+					kmLeft--;
 				bgSpriteBottom.setPosition(0, bgSpriteTop.getY()-background.getHeight());}
 			if(playerCar.getX() <= (laneX[0])){playerCar.setPosition(laneX[0], playerCar.getY());}
 			if(playerCar.getX() >= (laneX[laneX.length - 1])){playerCar.setPosition(laneX[laneX.length - 1], playerCar.getY());}
@@ -839,7 +839,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if(hospital.getY() >= 0)
 					{try
 					{paused = true;drawGame(g);g.drawImage(Image.createImage("/youwon.png"), getWidth()/2, getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
-					flushGraphics();java.lang.Thread.sleep(2000);scrollOffset = 0;distance = 0;score = 800;level = 1;
+					flushGraphics();java.lang.Thread.sleep(2000);scrollOffset = 0;distance = 0;kmLeft = 800;level = 1;
 					if (soundOn && bgMusic != null) {bgMusic.stop();}
 					releaseAssets();releaseLevelSprites();resetLevel();gameState = MENU_SCREEN;repaint();}
 					catch(Exception e){}}}

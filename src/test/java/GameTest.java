@@ -135,11 +135,11 @@ public class GameTest {
 		await(() -> screen(x, y) == c);
 	}
 
-	void assertPlaying(int level, int lives, int score) throws Exception {
+	void assertPlaying(int level, int lives, int kmLeft) throws Exception {
 		assertEquals(PLAY, state());
 		assertEquals(level, num("level"));
 		assertEquals(lives, num("lives"));
-		assertEquals(score, num("score"));
+		assertEquals(kmLeft, num("kmLeft"));
 	}
 
 	void crash() throws Exception {
@@ -213,7 +213,7 @@ public class GameTest {
 		play();
 		assertEquals(1, num("level"));
 		assertEquals(8, num("lives"));
-		assertEquals(800, num("score"));
+		assertEquals(800, num("kmLeft"));
 		awaitScreen(192, 140, "/pop.png");
 		final Sprite car = (Sprite) AmbulanceCanvas.getCars(game).elementAt(0);
 		final int y = car.getY();
@@ -227,7 +227,7 @@ public class GameTest {
 		game.keyPressed(game.getKeyCode(Canvas.LEFT));
 		assertEquals(game.laneX[1], me.getX());
 		assertEquals(0, sprite("steeringWheel").getFrame());
-		await(() -> num("score") < 800 && num("scrollOffset") == 10);
+		await(() -> num("kmLeft") < 800 && num("scrollOffset") == 10);
 		game.keyPressed(game.getKeyCode(Canvas.DOWN));
 		await(() -> num("scrollOffset") < 10);
 		game.keyReleased(game.getKeyCode(Canvas.DOWN));
@@ -321,11 +321,11 @@ public class GameTest {
 		assertTrue(flag("paused"));
 		assertNotEquals(Player.STARTED, player("bgMusic").getState());
 		awaitScreen(120, 160, "/gamepaused.png");
-		final int score = num("score");
+		final int kmLeft = num("kmLeft");
 		game.keyPressed(Canvas.KEY_STAR);
 		assertFalse(flag("paused"));
 		assertEquals(Player.STARTED, player("bgMusic").getState());
-		await(() -> num("score") < score);
+		await(() -> num("kmLeft") < kmLeft);
 	}
 
 	@Test
@@ -334,7 +334,7 @@ public class GameTest {
 		crashSoundEnds();
 		game.keyPressed(Canvas.KEY_POUND);
 		assertEquals(MENU, state());
-		int lives = num("lives"), score = num("score");
+		int lives = num("lives"), kmLeft = num("kmLeft");
 		awaitScreen(200, 90, "/menu/img0.png");
 		action(Canvas.UP);
 		assertEquals(1, num("menuSelection"));
@@ -345,7 +345,7 @@ public class GameTest {
 		action(Canvas.FIRE);
 		await(() -> state() == PLAY);
 		assertFalse(flag("paused"));
-		assertPlaying(1, lives, score);
+		assertPlaying(1, lives, kmLeft);
 	}
 
 	@Test
@@ -401,11 +401,11 @@ public class GameTest {
 		assertEquals(MENU, state());
 	}
 
-	void exitWith(int level, int lives, int score) throws Exception {
+	void exitWith(int level, int lives, int kmLeft) throws Exception {
 		game.keyPressed(Canvas.KEY_POUND);
 		set("level", level);
 		set("lives", lives);
-		set("score", score);
+		set("kmLeft", kmLeft);
 		action(Canvas.UP);
 		action(Canvas.UP);
 		assertEquals(6, num("menuSelection"));
@@ -438,7 +438,7 @@ public class GameTest {
 		game.hideNotify();
 		assertTrue(flag("paused"));
 		assertNotEquals(Player.STARTED, player("bgMusic").getState());
-		assertEquals("[1, " + num("lives") + ", " + num("score") + "]", saved());
+		assertEquals("[1, " + num("lives") + ", " + num("kmLeft") + "]", saved());
 		awaitScreen(120, 170, "/exit.png");
 		awaitScreen(10, 310, "/no.png");
 		game.keyPressed(Canvas.KEY_STAR);
