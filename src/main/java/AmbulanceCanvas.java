@@ -103,13 +103,13 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		soundOn = true;
 		try
 		{
-			InputStream url = getClass().getResourceAsStream("/sound/bgsound.mid");
-			InputStream url1 = getClass().getResourceAsStream("/sound/fallsound.mid");
+			InputStream bgStream = getClass().getResourceAsStream("/sound/bgsound.mid");
+			InputStream fallStream = getClass().getResourceAsStream("/sound/fallsound.mid");
 
-			bgMusic = Manager.createPlayer(url, "audio/midi");
+			bgMusic = Manager.createPlayer(bgStream, "audio/midi");
 			bgMusic.realize();
 			bgMusic.setLoopCount(-1);
-			fallMusic = Manager.createPlayer(url1, "audio/midi");
+			fallMusic = Manager.createPlayer(fallStream, "audio/midi");
 			fallMusic.realize();
 			fallMusic.addPlayerListener(this);
 			fallVolume = (VolumeControl)fallMusic.getControl("VolumeControl");
@@ -168,7 +168,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		carSprite.setTransform(Sprite.TRANS_ROT180);
 		cars.addElement(carSprite);}
 		for (int i = 0; i < cars.size(); i++) {
-			int rounded = Math.abs(seedRng.nextInt() % laneX.length);
+			int lane = Math.abs(seedRng.nextInt() % laneX.length);
 			if (i == 0) {
 				int y = Math.abs(rng.nextInt() % getHeight());
 				y += getHeight();
@@ -179,7 +179,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				y -= Math.abs(rng.nextInt() % getHeight());
 				tempY = y;
 			}
-			((Sprite) cars.elementAt(i)).setPosition(laneX[rounded], tempY);}
+			((Sprite) cars.elementAt(i)).setPosition(laneX[lane], tempY);}
 		//---SMASH---
 		smashImage = Image.createImage("/smash.png");
 		smashSprite = new Sprite(smashImage);
@@ -286,9 +286,9 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		}
 		if(level>=5&&level<=10){oilImage = Image.createImage("/oil.png");
 		oilSprite = new Sprite(oilImage);
-		int rounded = Math.abs(seedRng.nextInt() % laneX.length);
+		int lane = Math.abs(seedRng.nextInt() % laneX.length);
 		int y = Math.abs(rng.nextInt() % getHeight());
-		oilSprite.setPosition(laneX[rounded], -y);}
+		oilSprite.setPosition(laneX[lane], -y);}
 		if(level==2||level==6){rainImage = Image.createImage("/rain.png");
 		rainA = new Sprite(rainImage);rainB = new Sprite(rainImage);
 		rainA.setPosition(-0, 0);rainB.setPosition(getWidth(), 0);}
@@ -797,7 +797,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 			}
 			for (int index = 0; index < cars.size(); index++) {
 				if (((Sprite) cars.elementAt(cars.size() - 1)).getY() > 2*getHeight()) {
-					int rounded = Math.abs(seedRng.nextInt() % laneX.length);
+					int lane = Math.abs(seedRng.nextInt() % laneX.length);
 					if (level == 1|| level == 2|| level == 3) {((Sprite) cars.elementAt(index)).setFrame(Math.abs(seedRng.nextInt() % 4));}
 					if (level == 4 || level == 5|| level == 6) {((Sprite) cars.elementAt(index)).setFrame(Math.abs(seedRng.nextInt() % 8));}
 					if (level == 7 || level == 8) {((Sprite) cars.elementAt(index)).setFrame(Math.abs(seedRng.nextInt() % 10));}
@@ -811,9 +811,9 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 							((Sprite) cars.elementAt(index)).setVisible(false);carSpeed = 0;} 
 							else {
 								((Sprite) cars.elementAt(index)).setVisible(true);
-						((Sprite) cars.elementAt(index)).setPosition(laneX[rounded], tempY);}
+						((Sprite) cars.elementAt(index)).setPosition(laneX[lane], tempY);}
 						}
-						((Sprite) cars.elementAt(index)).setPosition(laneX[rounded], tempY);}}
+						((Sprite) cars.elementAt(index)).setPosition(laneX[lane], tempY);}}
 				for (int index = 0; index < hurdles.size(); index++) {
 					if (((Sprite) hurdles.elementAt(hurdles.size()-1 )).getY() > getHeight()) {((Sprite) hurdles.elementAt(index)).setFrame(0);
 						((Sprite) hurdles.elementAt(index)).setPosition(hurdleX[index], hurdleY[index]);}
