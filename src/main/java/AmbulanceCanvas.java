@@ -93,7 +93,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 	    store = new SaveStore();
 	    screenWidth = getWidth();
 		screenHeight = getHeight();menuY=getHeight()/3-50;
-		cars = new Vector();seedRng= new Random();hurdles = new Vector();roads = new Vector();roadCars = new Vector();extras = new Vector();gameState = 8;
+		cars = new Vector();seedRng= new Random();hurdles = new Vector();roads = new Vector();roadCars = new Vector();extras = new Vector();gameState = MIDLET_LOGO_STATE;
 		rng = new Random();
 		resetLevel();
 		store.openStore("AmbulanceGame");
@@ -291,7 +291,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		oilSprite.setPosition(laneX[lane], -y);}
 		if(level==2||level==6){rainImage = Image.createImage("/rain.png");
 		rainA = new Sprite(rainImage);rainB = new Sprite(rainImage);
-		rainA.setPosition(-0, 0);rainB.setPosition(getWidth(), 0);}
+		rainA.setPosition(0, 0);rainB.setPosition(getWidth(), 0);}
 	}catch(Exception ex){}}
 
 	// render screen
@@ -571,7 +571,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 		lives--;
 		if (lives <= 0){paused = true;drawGame(g);
 			g.drawImage(Image.createImage("/gameover.png"), getWidth()/2, getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
-			flushGraphics();java.lang.Thread.sleep(2000);timer.cancel();
+			flushGraphics();Thread.sleep(2000);timer.cancel();
 			if (soundOn && bgMusic != null) {bgMusic.stop();}
 			releaseAssets();releaseLevelSprites();scrollOffset = 0;lives = 8;kmLeft = 800;level = 1;resetLevel();gameState = MENU_SCREEN;repaint();}
 		}catch(Exception e){}
@@ -616,7 +616,6 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 	// handle key events
 	public final void keyPressed(int keyCode) {
 		int gameAction = getGameAction(keyCode);
-		getGraphics();
 		try {
 		if(hidden)
 		{if(keyCode == KEY_STAR && gameState == PLAY_STATE){
@@ -839,7 +838,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 				if(hospital.getY() >= 0)
 					{try
 					{paused = true;drawGame(g);g.drawImage(Image.createImage("/youwon.png"), getWidth()/2, getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
-					flushGraphics();java.lang.Thread.sleep(2000);scrollOffset = 0;distance = 0;kmLeft = 800;level = 1;
+					flushGraphics();Thread.sleep(2000);scrollOffset = 0;distance = 0;kmLeft = 800;level = 1;
 					if (soundOn && bgMusic != null) {bgMusic.stop();}
 					releaseAssets();releaseLevelSprites();resetLevel();gameState = MENU_SCREEN;repaint();}
 					catch(Exception e){}}}
@@ -871,7 +870,7 @@ public final class AmbulanceCanvas extends GameCanvas implements Runnable, Playe
 	}
 
 	private void collisionCheck()
-	{	getGraphics();try{
+	{	try{
 		for (int index = 0; index < cars.size() - 1; index++) {
 		if ( ((Sprite) cars.elementAt(index)).collidesWith((Sprite) cars.elementAt(index +1), false)) {
 				((Sprite) cars.elementAt(index + 1)).move(0, -30);
